@@ -168,7 +168,7 @@ class NativeBridgeHandler() : AuthCallback, PlatformCallHandler, TimeIndexLookup
         MainThreadChecks.check()
         val setup = values as SurfaceSetup
         MainThreadChecks.check()
-        val bundle = Objects.requireNonNull(setup.bundle as SurfaceBundle?)
+        val bundle = Objects.requireNonNull(setup.bundle as SurfaceBundle)
         val primaryCallback = Objects.requireNonNull(setup.primaryCallback as SurfaceCallback?)
         val secondaryCallback = setup.secondaryCallback as SurfaceCallback?
         val mainSurface = Objects.requireNonNull(bundle.mainSurface)
