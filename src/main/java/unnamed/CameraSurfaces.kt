@@ -180,6 +180,6 @@ class EdgeCallback(handler: NativeBridgeHandler, private val edge: OutputEdge, c
     }
 
     override fun onFailure(t: Throwable) {
-        Log.e("DualSurfaceProcessorNode", "Failed to link the consumer of $edge", t)
+        Log.e("DualSurfaceProcessorNode", "Failed to link the output edge consumer.", t)
     }
 }

@@ -31,17 +31,16 @@ class PipelineTest {
     @Test
     fun factoryAsksPlainProvidersEachTimeAndTheCachedOneOnce() {
         val asked = IntArray(5)
-        fun provider(index: Int, make: () -> Any) = object : ValueProvider {
-            override fun get(): Any { asked[index]++; return make() }
+        val made = listOf(Executor { it.run() }, object : EventQueue {}, object : WorkScheduler {},
+            object : TimeSource {}, object : TimeSource {})
+        fun provider(index: Int) = object : ValueProvider {
+            override fun get(): Any { asked[index]++; return made[index] }
         }
-        val handler = bridge(provider(0) { Executor { it.run() } }, provider(1) { object : EventQueue {} },
-            CachedProvider(provider(2) { object : WorkScheduler {} }), provider(3) { object : TimeSource {} },
-            provider(4) { object : TimeSource {} })
-        val first = handler.get()
-        val second = handler.get()
+        val handler = bridge(provider(0), provider(1), CachedProvider(provider(2)), provider(3), provider(4))
+        repeat(2) {
+            with(handler.get()) { assertEquals(made, listOf(executor, eventQueue, scheduler, clock, uptimeClock)) }
+        }
         assertEquals(listOf(2, 2, 1, 2, 2), asked.toList())
-        assertSame(first.scheduler, second.scheduler)
-        assertFalse(first.clock === first.uptimeClock || first.eventQueue === second.eventQueue)
     }
 
     private class Item(val name: String) : QueueItem {
