@@ -62,9 +62,7 @@ object MainThreadChecks {
 
     @JvmStatic
     fun check() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw IllegalStateException("Not in application's main thread")
-        }
+        StateChecks.check("Not in application's main thread", Looper.myLooper() == Looper.getMainLooper())
     }
 }
 
@@ -73,7 +71,7 @@ object StateChecks {
     @JvmStatic
     fun check(message: String, ok: Boolean) {
         if (!ok) {
-            throw IllegalStateException(message)
+            StateErrors.raise(message)
         }
     }
 }
