@@ -81,9 +81,9 @@ class NativeBridgeHandler() : AuthCallback, PlatformCallHandler, TimeIndexLookup
                 "Non-biometric\u2192Biometric migration completed! Data now requires biometric authentication."
             )
             callback.onSuccess(null)
-        } catch (e1: Exception) {
-            Log.e("FlutterSecureStorage", "Failed to complete migration after authentication", e1)
-            callback.onFailure(e1)
+        } catch (e: Exception) {
+            Log.e("FlutterSecureStorage", "Failed to complete migration after authentication", e)
+            callback.onFailure(e)
         }
     }
 
@@ -202,8 +202,8 @@ class NativeBridgeHandler() : AuthCallback, PlatformCallHandler, TimeIndexLookup
         val nodeIndex = spec.nodeIndex
         val edgeSpec = values as EdgeSpec
         val factory = extras as NodeFactory
-        val predicate = settings as NodeContext
-        val mode = predicate.registry.resolve(spec.key)
+        val nodeContext = settings as NodeContext
+        val mode = nodeContext.registry.resolve(spec.key)
         val enabled = NodeMode.isEnabled(mode)
         return NodeResult(node, owner, nodeIndex, inputEdgesByKey, outputEdges, edgeSpec, factory, enabled)
     }
@@ -211,38 +211,38 @@ class NativeBridgeHandler() : AuthCallback, PlatformCallHandler, TimeIndexLookup
     fun buildTextLines(timeUs: Long): List<TextLine> {
         val tree = owner as TimeIndex
         val styleMap = values as Map<*, *>
-        val windowMap = settings as HashMap<*, *>
+        val regionMap = settings as HashMap<*, *>
         val imageMap = extras as HashMap<*, *>
         val pairs = ArrayList<Pair<String, String>>()
         tree.collectPairs(timeUs, tree.root, pairs)
         val spans = TreeMap<String, TextRun>()
         tree.collectSpans(timeUs, false, tree.root, spans)
-        tree.collectStyles(timeUs, styleMap, windowMap, tree.root, spans)
+        tree.collectStyles(timeUs, styleMap, regionMap, tree.root, spans)
         val lines = ArrayList<TextLine>()
         for (pair in pairs) {
             // An image whose key has no entry in the image map is skipped and produces no line.
-            val uri = imageMap[pair.second] as String? ?: continue
-            val bytes = Base64.decode(uri, Base64.DEFAULT)
+            val imageData = imageMap[pair.second] as String? ?: continue
+            val bytes = Base64.decode(imageData, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            val window = windowMap[pair.first] as TextRegion
+            val region = regionMap[pair.first] as TextRegion
             lines.add(
                 TextLine(
                     null,
                     null,
                     null,
                     bitmap,
-                    window.line,
+                    region.line,
                     0,
-                    window.lineAnchor,
-                    window.position,
+                    region.lineAnchor,
+                    region.position,
                     0,
                     Int.MIN_VALUE,
                     -Float.MAX_VALUE,
-                    window.width,
-                    window.height,
+                    region.width,
+                    region.height,
                     false,
                     -0x1000000,
-                    window.verticalType,
+                    region.verticalType,
                     0f,
                     0,
                 )
@@ -250,8 +250,8 @@ class NativeBridgeHandler() : AuthCallback, PlatformCallHandler, TimeIndexLookup
         }
         // Image lines are added before text lines, so in the result every bitmap line comes ahead
         // of every text line.
-        for ((styleIndex, run) in spans.entries) {
-            val style = windowMap[styleIndex] as TextRegion
+        for ((regionId, run) in spans.entries) {
+            val region = regionMap[regionId] as TextRegion
             val text = run.text as SpannableStringBuilder
             // Text covered by these spans is removed before layout
             for (span in text.getSpans(0, text.length, DeletedTextSpan::class.java)) {
@@ -296,14 +296,14 @@ class NativeBridgeHandler() : AuthCallback, PlatformCallHandler, TimeIndexLookup
             if (text.isNotEmpty() && text[text.length - 1] == '\n') {
                 text.delete(text.length - 1, text.length)
             }
-            run.line = style.line
-            run.lineType = style.lineType
-            run.lineAnchor = style.lineAnchor
-            run.position = style.position
-            run.size = style.width
-            run.textSize = style.textSize
-            run.textSizeType = style.textSizeType
-            run.verticalType = style.verticalType
+            run.line = region.line
+            run.lineType = region.lineType
+            run.lineAnchor = region.lineAnchor
+            run.position = region.position
+            run.size = region.width
+            run.textSize = region.textSize
+            run.textSizeType = region.textSizeType
+            run.verticalType = region.verticalType
             lines.add(run.build())
         }
         return lines
