@@ -144,17 +144,17 @@ class NativeBridgeHandler() : AuthCallback, PlatformCallHandler, TimeIndexLookup
     fun buildOutputConfig(): OutputConfig? {
         // All five fields must be non-null. The message lists every missing one, not just the
         // first.
-        var missing = if (owner as SurfaceHandle? == null) " surface" else ""
-        if (timestamps as List<*>? == null) {
+        var missing = if (owner == null) " surface" else ""
+        if (timestamps == null) {
             missing += " sharedSurfaces"
         }
-        if (values as Int? == null) {
+        if (values == null) {
             missing += " mirrorMode"
         }
-        if (settings as Int? == null) {
+        if (settings == null) {
             missing += " surfaceGroupId"
         }
-        if (extras as ColorRange? == null) {
+        if (extras == null) {
             missing += " dynamicRange"
         }
         if (missing.isEmpty()) {
@@ -169,19 +169,18 @@ class NativeBridgeHandler() : AuthCallback, PlatformCallHandler, TimeIndexLookup
         val setup = values as SurfaceSetup
         MainThreadChecks.check()
         val bundle = Objects.requireNonNull(setup.bundle as SurfaceBundle)
-        val primaryCallback = Objects.requireNonNull(setup.primaryCallback as SurfaceCallback?)
-        val secondaryCallback = setup.secondaryCallback as SurfaceCallback?
+        val primaryCallback = Objects.requireNonNull(setup.primaryCallback)
+        val secondaryCallback = setup.secondaryCallback
         val mainSurface = Objects.requireNonNull(bundle.mainSurface)
         // Each surface is retained before its release listener is registered. The last argument
         // (0, 1, 2) tells the listener which surface ended, and the extra surface has no callback.
         mainSurface.retain()
-        val registeredSurface = Objects.requireNonNull(bundle.mainSurface)
-        FutureUtils.wrap(registeredSurface.terminationFuture)
+        FutureUtils.wrap(mainSurface.terminationFuture)
             .addListener(SurfaceReleaseListener(primaryCallback, 0), CameraExecutors.mainThreadExecutor())
         val extraSurface = bundle.extraSurface
         if (extraSurface != null) {
             extraSurface.retain()
-            FutureUtils.wrap(bundle.extraSurface!!.terminationFuture)
+            FutureUtils.wrap(extraSurface.terminationFuture)
                 .addListener(SurfaceReleaseListener(null, 1), CameraExecutors.mainThreadExecutor())
         }
         // The secondary surface is only considered when the bundle has more than one output.
@@ -189,7 +188,7 @@ class NativeBridgeHandler() : AuthCallback, PlatformCallHandler, TimeIndexLookup
             val secondarySurface = bundle.secondarySurface
             if (secondarySurface != null) {
                 secondarySurface.retain()
-                FutureUtils.wrap(bundle.secondarySurface!!.terminationFuture)
+                FutureUtils.wrap(secondarySurface.terminationFuture)
                     .addListener(SurfaceReleaseListener(secondaryCallback, 2), CameraExecutors.mainThreadExecutor())
             }
         }
