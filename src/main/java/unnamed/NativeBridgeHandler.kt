@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Rect
 import android.text.SpannableStringBuilder
 import android.util.Base64
@@ -240,7 +241,7 @@ class NativeBridgeHandler() : AuthCallback, PlatformCallHandler, TimeIndexLookup
                     region.width,
                     region.height,
                     false,
-                    -0x1000000,
+                    Color.BLACK,
                     region.verticalType,
                     0f,
                     0,

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.text.Layout
 import android.text.Spanned
 import android.text.SpannableStringBuilder
@@ -173,7 +174,7 @@ class TextRun {
             size,
             -Float.MAX_VALUE,
             false,
-            -0x1000000,
+            Color.BLACK,
             verticalType,
             0f,
             0,
