@@ -106,39 +106,35 @@ class NativeBridgeHandler() : AuthCallback, PlatformCallHandler, TimeIndexLookup
 
     fun buildAudioSettings(): AudioSettings? {
         var missing = ""
-        if ("".isEmpty()) {
-            val audioSource = owner as Int
-            val captureSampleRate = timestamps as Int
-            val encodeSampleRate = values as Int
-            val channelCount = settings as Int
-            val audioFormat = extras as Int
-            val audioSettings = AudioSettings(audioSource, captureSampleRate, encodeSampleRate, channelCount, audioFormat)
-            // audioSource and audioFormat use -1 as "unset", while the rates and channel count
-            // must be positive. Every problem is appended with a leading space, so a sample rate
-            // of 0 and a channel count of -1 give "... non-positive: captureSampleRate
-            // channelCount".
-            if (audioSource == -1) {
-                missing = " audioSource"
-            }
-            if (captureSampleRate <= 0) {
-                missing += " captureSampleRate"
-            }
-            if (encodeSampleRate <= 0) {
-                missing += " encodeSampleRate"
-            }
-            if (channelCount <= 0) {
-                missing += " channelCount"
-            }
-            if (audioFormat == -1) {
-                missing += " audioFormat"
-            }
-            if (missing.isEmpty()) {
-                return audioSettings
-            }
-            ArgumentErrors.raise("Required settings missing or non-positive:$missing")
-            return null
+        val audioSource = owner as Int
+        val captureSampleRate = timestamps as Int
+        val encodeSampleRate = values as Int
+        val channelCount = settings as Int
+        val audioFormat = extras as Int
+        val audioSettings = AudioSettings(audioSource, captureSampleRate, encodeSampleRate, channelCount, audioFormat)
+        // audioSource and audioFormat use -1 as "unset", while the rates and channel count
+        // must be positive. Every problem is appended with a leading space, so a sample rate
+        // of 0 and a channel count of -1 give "... non-positive: captureSampleRate
+        // channelCount".
+        if (audioSource == -1) {
+            missing = " audioSource"
         }
-        StateErrors.raise("Missing required properties:")
+        if (captureSampleRate <= 0) {
+            missing += " captureSampleRate"
+        }
+        if (encodeSampleRate <= 0) {
+            missing += " encodeSampleRate"
+        }
+        if (channelCount <= 0) {
+            missing += " channelCount"
+        }
+        if (audioFormat == -1) {
+            missing += " audioFormat"
+        }
+        if (missing.isEmpty()) {
+            return audioSettings
+        }
+        ArgumentErrors.raise("Required settings missing or non-positive:$missing")
         return null
     }
 
